@@ -43,7 +43,7 @@ class GovGunApp : Application() {
         // Off-thread so the static-init of mobile.* doesn't sit on the main looper.
         Thread(Runnable {
             // Forces mobile.Mobile (and the gomobile runtime it depends on) to load.
-            try { Mobile.version() } catch (e: Throwable) { Log.w(TAG, "gomobile prewarm skipped: $e") }
+            try { Log.i(TAG, "gomobile prewarmed: ${Mobile.version()}") } catch (e: Throwable) { Log.w(TAG, "gomobile prewarm skipped: $e") }
         }, "gomobile-prewarm").apply { isDaemon = true }.start()
     }
 

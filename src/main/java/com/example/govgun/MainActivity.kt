@@ -25,6 +25,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
@@ -148,6 +149,7 @@ class MainActivity : AppCompatActivity() {
         backgroundInitExecutor.execute {
             // Each step has its own try, so a failure in reconcile does not skip the scheduler.
             try { reconcileVpnStatePref() } catch (e: Exception) { Log.w(TAG, "reconcile: $e") }
+            Analytics.recoverOnStart(this, getSharedPreferences("govgun_vpn_state", 0).getBoolean("running", false))
             try { startPushScheduler() }    catch (e: Exception) { Log.w(TAG, "pushScheduler: $e") }
             // The permission request is posted to the main thread, after both background steps
             // have run.
