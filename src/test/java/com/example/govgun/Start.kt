@@ -29,6 +29,8 @@ class Start {
             Thread.sleep(100)
         }
         ShadowLog.getLogs().forEach { println("${it.tag}: ${it.msg}") }
+        println("MainActivity loaded ${shadowOf(activity.webView).lastLoadedUrl}, autostart_vpn=" +
+            launch.getBooleanExtra(MainActivity.EXTRA_AUTOSTART_VPN, false))
         println("JavaScript sent to the page last: " + shadowOf(activity.webView).lastEvaluatedJavascript)
     }
 }
