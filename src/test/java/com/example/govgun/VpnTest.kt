@@ -74,7 +74,9 @@ class VpnTest {
         val activity = launch().get()
         activity.bridge.setAnalyticsCtx("app-1", "sid-1")
         val service = connect(activity, config)
-        analytics.edit().putLong("cur_start", now() - 90).commit()
+        analytics.edit().putLong("cur_start", now() - 90).putLong("cur_last_alive", 0).commit()
+        idleFor(60)
+        assertTrue(analytics.getLong("cur_last_alive", 0) >= now() - 1)
 
         disconnect(activity, service)
         assertFalse(running())
