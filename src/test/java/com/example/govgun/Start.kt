@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
@@ -19,18 +18,16 @@ import java.time.Duration
 class Start {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.govgun.androidx-startup")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            .putExtra(MainActivity.EXTRA_AUTOSTART_VPN, System.getProperty("autostart") == "true")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val intent = launcherIntent().putExtra(MainActivity.EXTRA_AUTOSTART_VPN, System.getProperty("autostart") == "true")
+        val activity = launch(intent).get()
         repeat(30) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
         ShadowLog.getLogs().forEach { println("${it.tag}: ${it.msg}") }
         println("MainActivity loaded ${shadowOf(activity.webView).lastLoadedUrl}, autostart_vpn=" +
-            launch.getBooleanExtra(MainActivity.EXTRA_AUTOSTART_VPN, false))
+            intent.getBooleanExtra(MainActivity.EXTRA_AUTOSTART_VPN, false))
         println("JavaScript sent to the page last: " + shadowOf(activity.webView).lastEvaluatedJavascript)
     }
 }
