@@ -3,6 +3,7 @@ package com.example.govgun
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Handler
@@ -100,7 +101,7 @@ class GovGunVpnService : VpnService() {
     }
 
     private fun setRunning(running: Boolean) {
-        getSharedPreferences("govgun_vpn_state", 0).edit().putBoolean("running", running).apply()
+        getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE).edit().putBoolean("running", running).apply()
         VpnWidget.updateAll(this)
     }
 

@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         backgroundInitExecutor.execute {
             // Each step has its own try, so a failure in reconcile does not skip the scheduler.
             try { reconcileVpnStatePref() } catch (e: Exception) { Log.w(TAG, "reconcile: $e") }
-            Analytics.recoverOnStart(this, getSharedPreferences("govgun_vpn_state", 0).getBoolean("running", false))
+            Analytics.recoverOnStart(this, getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE).getBoolean("running", false))
             try { startPushScheduler() }    catch (e: Exception) { Log.w(TAG, "pushScheduler: $e") }
             // The permission request is posted to the main thread, after both background steps
             // have run.
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun reconcileVpnStatePref() {
-        val prefs = getSharedPreferences("govgun_vpn_state", 0)
+        val prefs = getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE)
         val wasRunning = prefs.getBoolean("running", false)
         if (!wasRunning) return
 
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startPushScheduler() {
-        val prefs = getSharedPreferences("govgun_settings", 0)
+        val prefs = getSharedPreferences("govgun_settings", Context.MODE_PRIVATE)
         // A missing or non-numeric interval falls back to 2 hours. If the push URL is empty,
         // nothing is scheduled and any existing worker is not cancelled.
         val hours = prefs.getString("push_interval_hours", "2")?.toLongOrNull() ?: 2L

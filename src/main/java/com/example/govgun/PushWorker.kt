@@ -24,7 +24,7 @@ class PushWorker(context: Context, params: WorkerParameters) : Worker(context, p
 
     override fun doWork(): Result {
         val ctx = applicationContext
-        val url = ctx.getSharedPreferences("govgun_settings", 0).getString("push_url", "") ?: ""
+        val url = ctx.getSharedPreferences("govgun_settings", Context.MODE_PRIVATE).getString("push_url", "") ?: ""
         val push = try { JSONObject(URL(url).readText()) } catch (e: Exception) {
             Log.w(TAG, "fetch failed: $e")
             return Result.failure()

@@ -18,7 +18,7 @@ class VpnWidget : AppWidgetProvider() {
 
     companion object {
         fun updateAll(context: Context) {
-            val running = context.getSharedPreferences("govgun_vpn_state", 0).getBoolean("running", false)
+            val running = context.getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE).getBoolean("running", false)
             val open = Intent(context, MainActivity::class.java)
                 .putExtra(MainActivity.EXTRA_AUTOSTART_VPN, true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

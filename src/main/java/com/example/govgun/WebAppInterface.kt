@@ -23,7 +23,7 @@ class WebAppInterface(private val context: Context, private val activity: MainAc
     /** Tells the page the VPN status that the service keeps in govgun_vpn_state, when it changes. */
     private val statusPoller = object : Runnable {
         override fun run() {
-            val running = context.getSharedPreferences("govgun_vpn_state", 0).getBoolean("running", false)
+            val running = context.getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE).getBoolean("running", false)
             val status = if (running) "connected" else "disconnected"
             if (status != lastStatus) {
                 lastStatus = status
@@ -79,5 +79,5 @@ class WebAppInterface(private val context: Context, private val activity: MainAc
     @JavascriptInterface
     fun setSetting(key: String, value: String) = settings().edit().putString(key, value).apply()
 
-    private fun settings() = context.getSharedPreferences("govgun_settings", 0)
+    private fun settings() = context.getSharedPreferences("govgun_settings", Context.MODE_PRIVATE)
 }

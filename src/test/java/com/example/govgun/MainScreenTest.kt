@@ -1,6 +1,7 @@
 package com.example.govgun
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import androidx.core.graphics.Insets
@@ -41,7 +42,7 @@ class MainScreenTest {
         val activity = controller.get()
         idleFor(1)
         assertEquals(status("ok", "disconnected"), lastJs(activity))
-        val state = app.getSharedPreferences("govgun_vpn_state", 0)
+        val state = app.getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE)
         state.edit().putBoolean("running", true).commit()
         idleFor(1)
         assertEquals(status("ok", "connected"), lastJs(activity))

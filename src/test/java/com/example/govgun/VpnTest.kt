@@ -1,6 +1,7 @@
 package com.example.govgun
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val analytics = app.getSharedPreferences("govgun_analytics", 0)
+    private val analytics = app.getSharedPreferences("govgun_analytics", Context.MODE_PRIVATE)
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
     private val config = """{"host":"vpn.example","port":443,"key":"k1","source":"widget"}"""
 
@@ -31,7 +32,7 @@ class VpnTest {
         ShadowVpnService.setPrepareResult(null) // VPN permission granted before
     }
 
-    private fun running() = app.getSharedPreferences("govgun_vpn_state", 0).getBoolean("running", false)
+    private fun running() = app.getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE).getBoolean("running", false)
     private fun widgetText(id: Int) = (widgets.getViewFor(id) as TextView).text.toString()
     private fun now() = System.currentTimeMillis() / 1000
 
@@ -108,7 +109,7 @@ class VpnTest {
     @Test
     fun startClearsStaleStateAndRecoversAKilledSession() {
         // What a killed process leaves: running=true and an open session with its last keep-alive.
-        app.getSharedPreferences("govgun_vpn_state", 0).edit().putBoolean("running", true).commit()
+        app.getSharedPreferences("govgun_vpn_state", Context.MODE_PRIVATE).edit().putBoolean("running", true).commit()
         val widget = widgets.createWidget(VpnWidget::class.java, R.layout.widget_vpn)
         analytics.edit().putString("sid", "sid-1").putLong("cur_start", 1000).putLong("cur_last_alive", 1540)
             .putString("cur_server", "vpn.example:443").putString("cur_proto", "tcp").commit()
