@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
         // Insets are only forwarded to CSS on API 35 and above. Below that, the window keeps its
         // default system-window fitting.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             ViewCompat.setOnApplyWindowInsetsListener(webView) { _, insets ->
                 val sb = insets.getInsets(
