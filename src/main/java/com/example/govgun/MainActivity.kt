@@ -32,7 +32,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import java.util.concurrent.Executors
-import kotlin.ReplaceWith
 
 class MainActivity : AppCompatActivity() {
 
