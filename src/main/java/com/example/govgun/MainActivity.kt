@@ -126,14 +126,13 @@ class MainActivity : AppCompatActivity() {
                 insets
             }
             ViewCompat.requestApplyInsets(webView)
-            val rootView = webView
-            rootView.viewTreeObserver.addOnGlobalLayoutListener {
+            webView.viewTreeObserver.addOnGlobalLayoutListener {
                 val r = Rect()
-                rootView.getWindowVisibleDisplayFrame(r)
+                webView.getWindowVisibleDisplayFrame(r)
                 // Keyboard height is the root view height minus the bottom of the visible frame.
                 // For example, 2400 minus 1500 gives 900 px. A negative result, from a frame
                 // reaching past the root, counts as no keyboard.
-                val keyboardHeight = (rootView.rootView.height - r.bottom).coerceAtLeast(0)
+                val keyboardHeight = (webView.rootView.height - r.bottom).coerceAtLeast(0)
                 // Global layout fires often, so CSS is only pushed when the height actually
                 // changes.
                 if (keyboardHeight != lastBottomInsetPx) {
