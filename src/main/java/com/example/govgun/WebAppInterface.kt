@@ -39,7 +39,7 @@ class WebAppInterface(private val context: Context, private val activity: MainAc
     }
 
     fun startStatusPoller() {
-        mainHandler.removeCallbacks(statusPoller)
+        stopStatusPoller()
         lastStatus = null
         // The first check waits one interval, so the page has loaded when it is told.
         mainHandler.postDelayed(statusPoller, POLL_MS)
